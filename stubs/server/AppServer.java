@@ -57,13 +57,15 @@ public class AppServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        Matcher url = APP_URL.matcher(exchange.getRequestURI().getPath());
+        String path = exchange.getRequestURI().getPath();
+        Matcher url = APP_URL.matcher(path);
+        File app = url.matches() ? new File(data, "apps/" + url.group(1)) : null;
         byte[] reply = null;
-        if (exchange.getRequestURI().getPath().equals("/mailing_list") && form.containsKey("email")) {
+        if (path.equals("/mailing_list") && form.containsKey("email")) {
             mailingList.add(form.get("email"));
             reply = json("message", "Subscribed");
-        } else if (url.matches() && new File(data, "apps/" + url.group(1)).isDirectory()) {
-            reply = answerApp(new File(data, "apps/" + url.group(1)), url.group(2) == null ? "app.json" : url.group(2), form);
+        } else if (app != null && app.isDirectory()) {
+            reply = answerApp(app, url.group(2) == null ? "app.json" : url.group(2), form);
         }
         exchange.sendResponseHeaders(reply == null ? 404 : 200, reply == null ? -1 : reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
