@@ -858,7 +858,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public void onClickLogout(Activity activity) {
         AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
         Session session = Session.getActiveSession();
-        if (!session.isClosed()) {
+        if (session != null && !session.isClosed()) {
             session.closeAndClearTokenInformation();
             app.setFacebookPreferences(false);
         }
@@ -882,6 +882,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 while (c.moveToNext()) {
                     ids.add(c.getInt(c.getColumnIndex("_id")));
                 }
+                c.close();
                 // update known beacons, add new ones
                 JSONObject ibeacon;
                 for (int x = 0; x < ibeacons.length(); x++) {

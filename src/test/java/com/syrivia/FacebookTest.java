@@ -43,6 +43,13 @@ public class FacebookTest extends ServerTestBase {
     }
 
     @Test
+    public void logoutWithoutASessionDoesNothing() {
+        Session.setActiveSession(null);
+        app.onClickLogout(activity);
+        assertFalse(app.getFacebookAuthenticate());
+    }
+
+    @Test
     public void loginWithoutNetworkAsksToCheckTheConnection() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.facebookLoginClicked(activity, "facebook-app", null, result::set);
