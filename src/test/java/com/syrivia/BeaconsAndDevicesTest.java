@@ -39,6 +39,7 @@ public class BeaconsAndDevicesTest extends ServerTestBase {
             rows.append(c.getInt(c.getColumnIndex("_id"))).append(':').append(c.getInt(c.getColumnIndex("enabled")))
                     .append(':').append(c.getString(c.getColumnIndex("message"))).append(' ');
         }
+        c.close();
         db.close();
         return rows.toString().trim();
     }
