@@ -351,11 +351,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public boolean isFirstStart(Context context) {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-        Boolean mString = settings.getBoolean("first_start", true);
-        if (mString) {
+        boolean firstStart = settings.getBoolean("first_start", true);
+        if (firstStart) {
             settings.edit().putBoolean("first_start", false).commit();
         }
-        return mString;
+        return firstStart;
     }
 
     public static void setAppsBuilderId(Context context, String appsbuilderid) {
