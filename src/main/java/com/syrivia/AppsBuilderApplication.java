@@ -368,8 +368,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static String getAppsBuilderId(Context context) {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-        String appsbuilderid = settings.getString("appsbuilderid", "");
-        return appsbuilderid;
+        return settings.getString("appsbuilderid", "");
     }
 
     public void setAppId(Activity activity, int appId) {
@@ -672,8 +671,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             @Override
             public void onAsyncDownloadComplete(DownloadData response) {
                 try {
-                    String _result = response._result;
-                    JSONObject jsonObject = new JSONObject(_result);
+                    JSONObject jsonObject = new JSONObject(response._result);
                     String message = jsonObject.optString("message");
                     // An empty message means there is no promo, and the flow continues at once.
                     if (TextUtils.isEmpty(message)) {
@@ -683,7 +681,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                         container.post(new Runnable() {
                             @Override
                             public void run() {
-                                AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
                                 final LayoutInflater layoutInflater = activity.getLayoutInflater();
                                 // Passing the content view as root attaches the popup over the
                                 // current screen.
@@ -721,7 +718,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * write it to preferences. An empty or null tree does nothing.
      */
     public void addContentToTree(Activity activity, ArrayList<Integer> tree, final JSONArray childs) {
-        AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
         if (tree == null || tree.size() == 0) {
             return;
         }
