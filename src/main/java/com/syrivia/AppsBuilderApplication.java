@@ -170,7 +170,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static RequestQueue getRequestImgQueue(Activity activity) {
         if (requestImgQueue == null) {
-            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
         }
         return requestImgQueue;
@@ -334,7 +334,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor;
         editor = settings.edit();
-        editor.putLong("auth_timeout", (new Date().getTime())).commit();
+        editor.putLong("auth_timeout", new Date().getTime()).commit();
     }
 
     /**
@@ -456,7 +456,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             jsonApp = infos;
             SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
             SharedPreferences.Editor editor;
-            editor = settings.edit();
+        editor = settings.edit();
             editor.putString("json", infos.toString()).commit();
         }
     }
@@ -842,7 +842,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             t.start();
             authCallback.onAuthListener(ABResult.SUCCESS);
         } else {
-            if (facebookSessionStarted && session.isClosed() == true) {
+            if (facebookSessionStarted && session.isClosed()) {
             }
         }
     }
@@ -928,7 +928,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public boolean enabledUserProfile(Context context) {
         String profile = getUserProfile(context);
-        return profile.length() > 3 ? true : false;
+        return profile.length() > 3;
     }
 
     public enum ABResult {
