@@ -213,8 +213,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public void setButtonLogout(Context context, boolean enable, boolean home) {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        editor = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("auth_buttonMenuLogout", enable).commit();
         editor.putBoolean("auth_buttonMenuLogoutHome", home).commit();
     }
@@ -265,8 +264,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public static void setUrbanairshipInfo(Context context, String google_project_number, String urban_application_key, String urban_master_secret) {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        editor = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
         if (google_project_number == null && urban_application_key == null && urban_master_secret == null) {
             editor.remove("urbanairship").commit();
         }
@@ -302,8 +300,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static void setParseInfo(Context context, String application_id, String client_key) {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        editor = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
         if (application_id == null && client_key == null) {
             editor.remove("parse").commit();
         } else {
@@ -332,8 +329,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public void setTimeoutAuthentication(Context context) {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        editor = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
         editor.putLong("auth_timeout", new Date().getTime()).commit();
     }
 
@@ -385,8 +381,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             this.server = server;
         }
         SharedPreferences settings = this.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        editor = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
         editor.putString("server", this.server).commit();
     }
 
@@ -455,8 +450,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         if (infos != null) {
             jsonApp = infos;
             SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-            SharedPreferences.Editor editor;
-        editor = settings.edit();
+            SharedPreferences.Editor editor = settings.edit();
             editor.putString("json", infos.toString()).commit();
         }
     }
